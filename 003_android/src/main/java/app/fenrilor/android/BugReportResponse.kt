@@ -1,0 +1,3 @@
+package app.fenrilor.android
+
+// The submit response model is generated in app.fenrilor.android.generated.models
