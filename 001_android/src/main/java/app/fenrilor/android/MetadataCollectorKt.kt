@@ -2,8 +2,6 @@
 
 package app.fenrilor.android
 
-const val SDK_VERSION = "1.0.0"
-
 /**
  * Avoids repeating the maker when the model already starts with it, e.g. "samsung" + "Samsung
  * SM-G991B" gives "Samsung SM-G991B".

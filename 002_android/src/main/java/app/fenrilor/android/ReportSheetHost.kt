@@ -126,7 +126,7 @@ class ReportSheetHost(
         }
 
         behavior.isFitToContents = true
-        behavior.isSkipCollapsed = true // a dismissal is a HIDE, never a collapse
+        behavior.skipCollapsed = true // a dismissal is a HIDE, never a collapse
         behavior.isHideable = true
         // Starts non-draggable; the guard decides draggability once the sheet first settles
         // expanded.

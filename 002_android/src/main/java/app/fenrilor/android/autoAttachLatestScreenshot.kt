@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * After the permission is granted, attaches the latest screenshot taken since
  * [autoAttachSinceMillis] if there is room; falls back to the photo picker when none is found.
  */
-private suspend fun autoAttachLatestScreenshot(
+suspend fun autoAttachLatestScreenshot(
     selectedScreenshotUris: SnapshotStateList<Uri>,
     launchPhotoPicker: () -> Unit,
     context: Context,

@@ -4,5 +4,5 @@ import android.content.Context
 import android.net.Uri
 
 /** Same lookup, used after the auto-attach permission has been granted. */
-private fun findLatestScreenshotForPermission(context: Context, sinceMillis: Long): Uri? =
+fun findLatestScreenshotForPermission(context: Context, sinceMillis: Long): Uri? =
     ScreenshotLocator.findLatest(context, sinceMillis)

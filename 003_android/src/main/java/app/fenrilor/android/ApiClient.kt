@@ -23,7 +23,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 internal class ApiClient(
     private val config: FenriLorConfig,
-    baseUrl: String = "https://api.fenrilor.example/prod/"
+    // The system property "fenrilor.apiUrl" points the SDK at another server, such as a local stand-in.
+    baseUrl: String = System.getProperty("fenrilor.apiUrl") ?: FenriLorConfig.API_URL
 ) {
     private val gson = GsonBuilder()
         .setPrettyPrinting()
@@ -102,7 +103,7 @@ internal class ApiClient(
             val typePart = type?.let { it.toRequestBody(textPlain) }
             val severityPart = severity?.let { it.toRequestBody(textPlain) }
 
-            FenriLorSDK.internalSdkLog("Sending request to https://api.fenrilor.example/prod//reports")
+            FenriLorSDK.internalSdkLog("Sending request to ${retrofit.baseUrl()}reports")
 
             // Make API call
             val authHeader = "Bearer ${config.apiKey}"
@@ -275,4 +276,29 @@ internal class ApiClient(
             "image/png"
         }
     }
+}
+
+private const val MAX_SCREENSHOT_DIMENSION_PX = 2000
+private const val SCREENSHOT_JPEG_QUALITY = 85
+
+/** Smallest power of two by which the longest edge must be divided to stay within [maxDimension]px. */
+internal fun computeSampleSize(width: Int, height: Int, maxDimension: Int): Int {
+    // Starts at 1 so images already within the limit are not resampled; for example a 4500px edge
+    // gives 1, 2, then 4 (4500 / 4 = 1125).
+    var sample = 1
+    val longestEdge = maxOf(width, height)
+    while (longestEdge / sample > maxDimension) sample *= 2
+    return sample
+}
+
+/**
+ * Detects image MIME type from the JPEG/PNG signature in its leading bytes.
+ */
+internal fun detectImageMimeTypeFromBytes(bytes: ByteArray, bytesRead: Int): String = when {
+    // Two bytes are enough for the JPEG start marker; PNG requires eight bytes read although only
+    // the first four are compared.
+    bytesRead >= 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() -> "image/jpeg"
+    bytesRead >= 8 && bytes[0] == 0x89.toByte() && bytes[1] == 0x50.toByte() &&
+        bytes[2] == 0x4E.toByte() && bytes[3] == 0x47.toByte() -> "image/png"
+    else -> "image/png" // Default to PNG (lossless, prioritize image quality)
 }

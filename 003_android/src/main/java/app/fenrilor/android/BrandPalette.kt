@@ -3,7 +3,7 @@ package app.fenrilor.android
 import androidx.compose.ui.graphics.Color
 
 /** The brand colour palette used by the reporting UI. */
-internal data class BrandPalette(
+data class BrandPalette(
     val paper: Color, val cream50: Color, val cream100: Color, val cream200: Color,
     val cream300: Color, val warm400: Color, val warm500: Color, val warm600: Color, val warm700: Color,
     val ink: Color,

@@ -75,6 +75,12 @@ object FenriLorSDK {
         get() = apiClientOrNull ?: throw IllegalStateException("SDK not initialized")
 
     /**
+     * The application context of the current config, for resource texts (internal use)
+     */
+    internal val appContext: Context?
+        get() = config?.context
+
+    /**
      * Get the logger (internal use)
      */
     internal val logger: Logger

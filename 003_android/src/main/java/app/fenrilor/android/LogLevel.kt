@@ -6,7 +6,7 @@ package app.fenrilor.android
  * These levels categorize log messages by severity, allowing developers to filter
  * or understand the importance of different log entries.
  */
-internal enum class LogLevel {
+enum class LogLevel {
     /**
      * Verbose-level logs for detailed diagnostic information.
      *
