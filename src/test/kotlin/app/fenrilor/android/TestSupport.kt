@@ -3,6 +3,7 @@ package app.fenrilor.android
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -16,14 +17,13 @@ internal fun config(
     .apiKey(apiKey)
     .screenshotDetection(screenshotDetection)
     .requestPermissionsOnStart(requestPermissionsOnStart)
-    .debug(true)
     .build()
 
-/** Runs the main looper (where the SDK's coroutines resume) until [condition] holds. */
+/** Runs the main looper (where the SDK's coroutines resume), its clock too, until [condition] holds. */
 internal fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
         Thread.sleep(10)

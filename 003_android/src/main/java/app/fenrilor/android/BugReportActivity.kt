@@ -74,6 +74,12 @@ class BugReportActivity : ComponentActivity() {
     /** True once the report was sent; a sent sheet hides without a prompt. */
     private var approved by mutableStateOf(false)
 
+    /** True while the report is being sent. */
+    private var loading by mutableStateOf(false)
+
+    /** Set by Discard: the input is given up, so the guard must no longer veto the hide. */
+    private var discarded = false
+
     private var showDiscardPrompt by mutableStateOf(false)
 
     /** Auto-attach looks for screenshots taken since a little before the screen opened. */
@@ -113,6 +119,18 @@ class BugReportActivity : ComponentActivity() {
     }
 
     /**
+     * Gives up the input and hides. The guard is cleared first, because the host vetoes the
+     * hide slide of a dirty sheet.
+     */
+    private fun discardAndHide() {
+        showDiscardPrompt = false
+        discarded = true
+        dirty = false
+        host.updateGuard(loading, dirty = false, approved)
+        host.requestHide()
+    }
+
+    /**
      * The form and its discard prompt, themed from [brand] so the Material components follow
      * the SDK palette rather than the host app's theme.
      */
@@ -149,10 +167,9 @@ class BugReportActivity : ComponentActivity() {
                     title = { Text(stringResource(R.string.fenrilor_report_discard_title)) },
                     text = { Text(stringResource(R.string.fenrilor_report_discard_text)) },
                     confirmButton = {
-                        TextButton(onClick = {
-                            showDiscardPrompt = false
-                            host.requestHide()
-                        }) { Text(stringResource(R.string.fenrilor_report_discard)) }
+                        TextButton(onClick = ::discardAndHide) {
+                            Text(stringResource(R.string.fenrilor_report_discard))
+                        }
                     },
                     dismissButton = {
                         TextButton(onClick = { showDiscardPrompt = false }) {
@@ -180,14 +197,13 @@ class BugReportActivity : ComponentActivity() {
         val screenshots = remember { mutableStateListOf<Uri>().apply { initialUri?.let { add(it) } } }
         // True while screenshots[0] was put there by the SDK rather than by the user.
         val sdkSupplied = remember { mutableStateOf(autoAttach && initialUri != null) }
-        var loading by remember { mutableStateOf(false) }
         var errorText by remember { mutableStateOf<String?>(null) }
         val sendFailedText = stringResource(R.string.fenrilor_report_send_failed)
 
         val isDirty = description.isNotEmpty() || screenshots.size > (if (sdkSupplied.value) 1 else 0)
         SideEffect {
-            dirty = isDirty
-            host.updateGuard(loading, isDirty, approved)
+            dirty = isDirty && !discarded
+            host.updateGuard(loading, dirty, approved)
         }
 
         val picker = rememberLauncherForActivityResult(
@@ -248,67 +264,73 @@ class BugReportActivity : ComponentActivity() {
                 // The host lifts the whole sheet above the keyboard, so only the navigation bar
                 // is padded here, and only while the keyboard is closed.
                 .windowInsetsPadding(WindowInsets.navigationBars.exclude(WindowInsets.ime))
-                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(stringResource(R.string.fenrilor_report_title), style = MaterialTheme.typography.titleLarge)
-            OutlinedTextField(
-                value = description,
-                onValueChange = { description = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.fenrilor_report_description_label)) },
-                placeholder = { Text(stringResource(R.string.fenrilor_report_description_placeholder)) },
-                minLines = 3,
-            )
+            // Only the middle scrolls, so the title and Send stay on screen when the sheet is
+            // shorter than the form.
+            Column(
+                modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                OutlinedTextField(
+                    value = description,
+                    onValueChange = { description = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.fenrilor_report_description_label)) },
+                    placeholder = { Text(stringResource(R.string.fenrilor_report_description_placeholder)) },
+                    minLines = 3,
+                )
 
-            SectionLabel(R.string.fenrilor_report_type)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                BugType.entries.forEach { option ->
-                    FilterChip(
-                        selected = type == option,
-                        onClick = { type = option },
-                        label = { Text(stringResource(option.labelRes)) },
-                    )
+                SectionLabel(R.string.fenrilor_report_type)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    BugType.entries.forEach { option ->
+                        FilterChip(
+                            selected = type == option,
+                            onClick = { type = option },
+                            label = { Text(stringResource(option.labelRes)) },
+                        )
+                    }
                 }
-            }
 
-            SectionLabel(R.string.fenrilor_report_severity)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Severity.entries.forEach { option ->
-                    val dot = option.dotColor()
-                    FilterChip(
-                        selected = severity == option,
-                        onClick = { severity = option },
-                        label = { Text(stringResource(option.labelRes)) },
-                        leadingIcon = { Box(Modifier.size(8.dp).background(dot, CircleShape)) },
-                    )
+                SectionLabel(R.string.fenrilor_report_severity)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Severity.entries.forEach { option ->
+                        val dot = option.dotColor()
+                        FilterChip(
+                            selected = severity == option,
+                            onClick = { severity = option },
+                            label = { Text(stringResource(option.labelRes)) },
+                            leadingIcon = { Box(Modifier.size(8.dp).background(dot, CircleShape)) },
+                        )
+                    }
                 }
-            }
 
-            SectionLabel(R.string.fenrilor_report_screenshots)
-            screenshots.forEachIndexed { index, _ ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(b.cream50, RoundedCornerShape(8.dp))
-                        .padding(start = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        stringResource(R.string.fenrilor_report_screenshot_item, index + 1),
-                        modifier = Modifier.weight(1f),
-                    )
-                    TextButton(onClick = {
-                        // Removing the SDK-supplied screenshot frees slot 0 for user attachments.
-                        if (index == 0) sdkSupplied.value = false
-                        screenshots.removeAt(index)
-                    }) { Text(stringResource(R.string.fenrilor_report_remove)) }
+                SectionLabel(R.string.fenrilor_report_screenshots)
+                screenshots.forEachIndexed { index, _ ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(b.cream50, RoundedCornerShape(8.dp))
+                            .padding(start = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            stringResource(R.string.fenrilor_report_screenshot_item, index + 1),
+                            modifier = Modifier.weight(1f),
+                        )
+                        TextButton(onClick = {
+                            // Removing the SDK-supplied screenshot frees slot 0 for user attachments.
+                            if (index == 0) sdkSupplied.value = false
+                            screenshots.removeAt(index)
+                        }) { Text(stringResource(R.string.fenrilor_report_remove)) }
+                    }
                 }
-            }
-            if (screenshots.size < MAX_SCREENSHOTS) {
-                TextButton(onClick = ::addScreenshot) {
-                    Text(stringResource(R.string.fenrilor_report_add_screenshot))
+                if (screenshots.size < MAX_SCREENSHOTS) {
+                    TextButton(onClick = ::addScreenshot) {
+                        Text(stringResource(R.string.fenrilor_report_add_screenshot))
+                    }
                 }
             }
 
