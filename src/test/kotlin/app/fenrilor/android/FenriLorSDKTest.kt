@@ -1,7 +1,6 @@
 package app.fenrilor.android
 
 import android.os.Build
-import androidx.activity.ComponentActivity
 import app.fenrilor.stubs.FenriLorApiStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -56,8 +54,7 @@ class FenriLorSDKTest {
     }
 
     @Test
-    fun restartOnAndroid14BindsModernDetectorToTheActivityAlreadyResumed() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    fun restartOnAndroid14KeepsTheModernDetectorOnly() {
         FenriLorSDK.start(config(screenshotDetection = true))
         FenriLorSDK.start(config(screenshotDetection = true))
         assertTrue(FenriLorSDK.isModernDetectorActive)
@@ -76,6 +73,22 @@ class FenriLorSDKTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
+    }
+
+    @Test
+    fun customDataIsReplacedMergedAndRemoved() {
+        val caller = mutableMapOf("user" to "42", "plan" to "free")
+        FenriLorSDK.setCustomData(caller)
+        caller["plan"] = "changed later"
+        FenriLorSDK.setCustomData("screen", "cart")
+        FenriLorSDK.addCustomData(mapOf("plan" to "pro", "ab" to "v2"))
+        FenriLorSDK.removeCustomData("user")
+        assertEquals(mapOf("plan" to "pro", "screen" to "cart", "ab" to "v2"), FenriLorSDK.getCustomData())
+
+        FenriLorSDK.setCustomData(mapOf("only" to "this"))
+        assertEquals(mapOf("only" to "this"), FenriLorSDK.getCustomData())
+        FenriLorSDK.clearCustomData()
+        assertTrue(FenriLorSDK.getCustomData().isEmpty())
     }
 
     @Test
