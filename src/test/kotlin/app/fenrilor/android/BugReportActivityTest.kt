@@ -1,5 +1,9 @@
 package app.fenrilor.android
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
@@ -23,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 class BugReportActivityTest {
@@ -83,6 +88,23 @@ class BugReportActivityTest {
         assertTrue(report.metadataJson, report.metadataJson.contains("\"screen\": \"checkout\""))
         assertTrue(report.logText!!.contains("[WARN] checkout button ignored a tap"))
         idleUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun addScreenshotFallsBackToThePhotoPickerAndKeepsAtMostFour() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        FakeMediaStore.install()
+        open()
+        compose.onNodeWithText("Add screenshot").performScrollTo().performClick()
+        var picker: ShadowActivity.IntentForResult? = null
+        idleUntil { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.also { picker = it } != null }
+
+        val picked = (1..5).map { Uri.parse("content://picked/$it") }
+        val clip = ClipData.newRawUri(null, picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        idleUntil { shows("Screenshot 4") }
+        compose.onNodeWithText("Screenshot 5").assertDoesNotExist()
+        compose.onNodeWithText("Add screenshot").assertDoesNotExist()
     }
 
     @Test
