@@ -10,7 +10,11 @@ import java.util.Locale
  * Finds the newest screenshot in MediaStore.
  */
 object ScreenshotLocator {
-    private val KEYWORDS = listOf("screenshot", "screen_shot", "screencap", "screen_capture")
+    /** Name or path fragments (lowercase) that mark an image as a screenshot. */
+    internal val KEYWORDS = listOf(
+        "screenshot", "screen_shot", "screencap",
+        "screen_capture", "screen-", "/screenshots/", "/screencapture/"
+    )
 
     /**
      * The newest image added at or after [sinceMillis] whose name or path marks it as a

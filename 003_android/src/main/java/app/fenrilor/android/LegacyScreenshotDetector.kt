@@ -167,10 +167,7 @@ class LegacyScreenshotDetector(
                     val lowerFilePath = filePath.lowercase(Locale.ROOT)
 
                     // Check naming patterns that indicate screenshots
-                    val nameKeywords = listOf(
-                        "screenshot", "screen_shot", "screencap", 
-                        "screen_capture", "screen-", "/screenshots/", "/screencapture/"
-                    )
+                    val nameKeywords = ScreenshotLocator.KEYWORDS
 
                     // A keyword may match either the display name or the full path, so files
                     // inside a screenshots folder match even with a plain name. Both were

@@ -11,17 +11,13 @@ import java.lang.ref.WeakReference
  */
 internal object ForegroundActivityTracker : Application.ActivityLifecycleCallbacks {
     private var resumed: WeakReference<Activity>? = null
-    private var registeredWith: Application? = null
 
     /** The resumed activity, or null when none is. */
     val current: Activity?
         get() = resumed?.get()
 
     fun register(application: Application) {
-        if (registeredWith === application) return
-        registeredWith?.unregisterActivityLifecycleCallbacks(this)
         application.registerActivityLifecycleCallbacks(this)
-        registeredWith = application
     }
 
     override fun onActivityResumed(activity: Activity) {
