@@ -70,6 +70,8 @@ class BugReportActivityTest {
         png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         FenriLorSDK.setCustomData(mapOf("plan" to "pro"))
         open(screenshot = Uri.fromFile(png))
+        compose.waitForIdle()
+        assertFalse(shows(app.getString(R.string.fenrilor_report_discard_title)))
         FenriLorSDK.addCustomData(mapOf("screen" to "checkout"))
         FenriLorSDK.log(LogLevel.WARN, "checkout button ignored a tap")
 

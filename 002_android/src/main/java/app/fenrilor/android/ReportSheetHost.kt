@@ -26,8 +26,9 @@ class ReportSheetHost(
     private var hiddenNotified = false
 
     /** Set once a vetoed swipe has requested the discard prompt; cleared when
-     *  the sheet settles expanded, so a further swipe can request it again. */
-    private var discardPromptFired = false
+     *  the sheet settles expanded, so a further swipe can request it again.
+     *  Starts set, so the opening slide, before the first settle, requests none. */
+    private var discardPromptFired = true
 
     /**
      * The sheet's content view.
