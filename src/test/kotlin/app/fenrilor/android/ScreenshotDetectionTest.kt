@@ -98,7 +98,8 @@ class ScreenshotDetectionTest {
         assertTrue(FenriLorSDK.isLegacyDetectorActive)
 
         val shot = media.add(5, "Screenshot_5.png", "/Pictures/Screenshots/Screenshot_5.png", nowSeconds)
-        app.contentResolver.notifyChange(shot, null)
+        // One capture brings several changes at once; they open one report.
+        repeat(4) { app.contentResolver.notifyChange(shot, null) }
         assertEquals(shot.toString(), awaitReportScreen().getStringExtra("screenshot_uri"))
 
         // A second change for the same capture within a second is ignored.

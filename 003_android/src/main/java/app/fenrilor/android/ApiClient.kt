@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -64,6 +65,7 @@ internal class ApiClient(
         // Collected outside the try so both catch branches can delete whatever temp files were
         // created before an exception.
         val screenshotFiles = mutableListOf<File>()
+        var logFile: File? = null
         try {
             FenriLorSDK.internalSdkLog("Submitting bug report...")
             FenriLorSDK.internalSdkLog("Description: $description")
@@ -83,7 +85,7 @@ internal class ApiClient(
                 MultipartBody.Part.createFormData("screenshot", file.name, requestFile)
             }
 
-            val logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
+            logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
             val logFilePart = logFile?.let {
                 val requestFile = it.asRequestBody("text/plain".toMediaTypeOrNull())
                 MultipartBody.Part.createFormData("logFile", it.name, requestFile)
@@ -149,13 +151,14 @@ internal class ApiClient(
             }
 
         } catch (e: FenriLorException) {
-            // Only screenshot temp files are removed here; a log file written before the failure
-            // is not deleted on this path.
             screenshotFiles.forEach { runCatching { it.delete() } }
+            runCatching { logFile?.delete() }
             return Result.failure(e)
         } catch (e: Exception) {
             FenriLorSDK.internalSdkLog("Exception submitting bug report: ${e.message}", isError = true)
             screenshotFiles.forEach { runCatching { it.delete() } }
+            runCatching { logFile?.delete() }
+            if (e is CancellationException) throw e
             return Result.failure(FenriLorException(ErrorMapper.fromThrowable(e)))
         }
     }

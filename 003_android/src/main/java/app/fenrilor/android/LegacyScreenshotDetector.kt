@@ -100,17 +100,18 @@ class LegacyScreenshotDetector(
                 val currentTime = currentTimeMillis()
                 // Gated on the time of the last accepted screenshot only; rejected changes do not
                 // move it. With 1000 ms, a match at 10 000 blocks changes until 11 000. The check
-                // and the later write run without a lock on the IO dispatcher, so two changes at
-                // once can both pass.
-                if (currentTime - lastScreenshotTime < screenshotDebounceMs) {
-                    return@launch
-                }
+                // and the write run under one lock, so of several changes at once only one passes.
+                val accepted = synchronized(this@LegacyScreenshotDetector) {
+                    if (currentTime - lastScreenshotTime < screenshotDebounceMs) {
+                        return@launch
+                    }
 
-                // Check if this is likely a screenshot
-                if (isScreenshot(uri)) {
-                    // Written before the 100 ms delay so other change events for the same capture
-                    // hit the debounce while this one waits.
-                    lastScreenshotTime = currentTime
+                    // Check if this is likely a screenshot. The time is written before the 100 ms
+                    // delay so other change events for the same capture hit the debounce while
+                    // this one waits.
+                    isScreenshot(uri).also { if (it) lastScreenshotTime = currentTime }
+                }
+                if (accepted) {
                     FenriLorSDK.internalSdkLog("Screenshot detected at URI: $uri")
                     
                     // Small delay before dispatching the callback

@@ -38,9 +38,9 @@ internal class Logger {
          * Format the entry as a string: "yyyy-MM-dd HH:mm:ss.SSS [LEVEL] message"
          */
         fun format(): String {
-            // The shared SimpleDateFormat is not thread-safe. format() is called under the read
-            // lock in getLogsAsString, so several readers can use it at the same time.
-            val date = dateFormat.format(Date(timestamp))
+            // The shared SimpleDateFormat is not thread-safe and several readers can hold the read
+            // lock in getLogsAsString at once, so each use locks the format itself.
+            val date = synchronized(dateFormat) { dateFormat.format(Date(timestamp)) }
             return "$date [${level.name}] $message"
         }
 
