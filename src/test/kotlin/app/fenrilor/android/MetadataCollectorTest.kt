@@ -15,6 +15,9 @@ class MetadataCollectorTest {
         assertEquals(app.packageName, metadata[MetadataKeys.PACKAGE_NAME])
         assertEquals("1.4.0", metadata[MetadataKeys.FENRILOR_VERSION])
         assertEquals(mapOf("plan" to "pro"), metadata[MetadataKeys.CUSTOM_DATA])
+        // The application context has no display of its own; the pixel size still comes through.
+        val metrics = app.resources.displayMetrics
+        assertEquals("${metrics.widthPixels} x ${metrics.heightPixels}", metadata[MetadataKeys.SCREEN_RESOLUTION])
         assertTrue(MetadataKeys.CUSTOM_DATA !in MetadataCollector.collect(app))
 
         val text = MetadataCollector.format(metadata)

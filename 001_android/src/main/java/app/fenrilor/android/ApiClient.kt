@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -73,13 +74,16 @@ class ApiClient(
     screenshotUri: Uri?,
     metadata: Map<String, Any>
   ): Result<SubmitBugReport201Response> {
+    // Declared here so the catch can delete the temp files too.
+    var screenshotFile: File? = null
+    var logFile: File? = null
     return try {
       FenriLorSDK.internalSdkLog("Submitting bug report...")
       FenriLorSDK.internalSdkLog("Description: $description")
       FenriLorSDK.internalSdkLog("Screenshot URI: $screenshotUri")
 
       // Prepare screenshot file
-      val screenshotFile = prepareScreenshotFile(config.context, screenshotUri)
+      screenshotFile = prepareScreenshotFile(config.context, screenshotUri)
       
       // Detect MIME type for the screenshot
       val mimeType = screenshotFile?.let { detectImageMimeType(it) } ?: "image/png"
@@ -95,7 +99,7 @@ class ApiClient(
       }
 
       // Get log file
-      val logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
+      logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
       val logFilePart = logFile?.let { file ->
         val requestFile = file.asRequestBody("text/plain".toMediaTypeOrNull())
         MultipartBody.Part.createFormData("logFile", file.name, requestFile)
@@ -160,6 +164,9 @@ class ApiClient(
       }
     } catch (e: Exception) {
       FenriLorSDK.internalSdkLog("Exception submitting bug report: ${e.message}", isError = true)
+      screenshotFile?.delete()
+      logFile?.delete()
+      if (e is CancellationException) throw e
       e.printStackTrace()
       Result.failure(e)
     }

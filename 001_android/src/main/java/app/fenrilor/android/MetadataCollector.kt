@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.Display
@@ -53,9 +54,9 @@ object MetadataCollector {
     private fun getScreenDimensionsDp(context: Context): Pair<Int, Int> {
         return try {
             val displayMetrics = context.resources.displayMetrics
-            // Clamped to at least 1 so a zero or sub-1 density cannot divide by zero or inflate
-            // the dp size. Example: 1080 px at density 2.625 gives 411 dp.
-            val density = displayMetrics.density.coerceAtLeast(1f)
+            // A zero density falls back to 1 so it cannot divide by zero. Example: 1080 px at
+            // density 2.625 gives 411 dp.
+            val density = displayMetrics.density.takeIf { it > 0f } ?: 1f
             val widthDp = (displayMetrics.widthPixels / density).toInt()
             val heightDp = (displayMetrics.heightPixels / density).toInt()
             widthDp to heightDp
@@ -99,7 +100,10 @@ object MetadataCollector {
             // Real metrics include system bars, so this can differ from the resources metrics used
             // for the dp width and height.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val display: Display = context.display
+                // The default display through DisplayManager, since context.display throws for
+                // the application context.
+                val display: Display = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
+                    .getDisplay(Display.DEFAULT_DISPLAY)
                 display.getRealMetrics(displayMetrics)
             } else {
                 @Suppress("DEPRECATION")

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -75,14 +76,17 @@ class ApiClient(
         metadata: Map<String, Any>
     ): Result<SubmitBugReport201Response> {
         // Every failure, including network and parsing exceptions, is returned as Result.failure
-        // rather than thrown to the caller.
+        // rather than thrown to the caller; only cancellation is rethrown. Both temp files are
+        // declared here so the catch can delete them.
+        var screenshotFile: File? = null
+        var logFile: File? = null
         return try {
             FenriLorSDK.internalSdkLog("Submitting bug report...")
             FenriLorSDK.internalSdkLog("Description: $description")
             FenriLorSDK.internalSdkLog("Screenshot URI: $screenshotUri")
 
             // Prepare screenshot file
-            val screenshotFile = prepareScreenshotFile(config.context, screenshotUri)
+            screenshotFile = prepareScreenshotFile(config.context, screenshotUri)
 
             // Detect the actual image type from file content
             val detectedMimeType = screenshotFile?.let { detectImageMimeType(it) } ?: "image/png"
@@ -96,7 +100,7 @@ class ApiClient(
             }
 
             // Prepare log file
-            val logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
+            logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
             val logFilePart = logFile?.let { file ->
                 val requestFile = file.asRequestBody("text/plain".toMediaTypeOrNull())
                 MultipartBody.Part.createFormData("logFile", file.name, requestFile)
@@ -131,8 +135,6 @@ class ApiClient(
 
             // Clean up temporary files
             screenshotFile?.delete()
-            // Temporary files are deleted only on this path; if the call throws, the catch below
-            // returns without deleting them.
             logFile?.delete()
 
             if (response.isSuccessful) {
@@ -170,6 +172,9 @@ class ApiClient(
             }
         } catch (e: Exception) {
             FenriLorSDK.internalSdkLog("Exception submitting bug report: ${e.message}", isError = true)
+            screenshotFile?.delete()
+            logFile?.delete()
+            if (e is CancellationException) throw e
             e.printStackTrace()
             Result.failure(e)
         }

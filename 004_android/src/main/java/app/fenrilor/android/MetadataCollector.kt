@@ -4,8 +4,10 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.util.DisplayMetrics
+import android.view.Display
 import android.view.WindowManager
 
 /**
@@ -72,9 +74,9 @@ object MetadataCollector {
     private fun getScreenDimensionsDp(context: Context): Pair<Int, Int> {
         return try {
             val displayMetrics = context.resources.displayMetrics
-            // Clamped to at least 1 so dp never exceeds pixels and a zero density cannot divide by
-            // zero; for example 1080 px at density 2.625 gives 411 dp.
-            val density = displayMetrics.density.coerceAtLeast(1f)
+            // A zero density falls back to 1 so it cannot divide by zero; for example 1080 px at
+            // density 2.625 gives 411 dp.
+            val density = displayMetrics.density.takeIf { it > 0f } ?: 1f
             val widthDp = (displayMetrics.widthPixels / density).toInt()
             val heightDp = (displayMetrics.heightPixels / density).toInt()
             widthDp to heightDp
@@ -91,12 +93,12 @@ object MetadataCollector {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val displayMetrics = DisplayMetrics()
             
-            // Use Context.getDisplay (Android 11+) or WindowManager.getDefaultDisplay (older)
+            // Use DisplayManager's default display (Android 11+) or WindowManager.getDefaultDisplay
+            // (older); context.display would throw for the application context.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // context.display may be null or throw for non-visual contexts; a null display
-                // leaves metrics at zero, and the result is then 0 x 0.
+                val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
                 @Suppress("DEPRECATION")
-                context.display?.getRealMetrics(displayMetrics)
+                displayManager.getDisplay(Display.DEFAULT_DISPLAY)?.getRealMetrics(displayMetrics)
             } else {
                 @Suppress("DEPRECATION")
                 windowManager.defaultDisplay.getRealMetrics(displayMetrics)
