@@ -24,7 +24,7 @@ suspend fun autoAttachLatestScreenshot(
     }
     // Caps attachments at four; a found screenshot is dropped silently when four are already
     // selected, and the picker does not open either.
-    if (latest != null && selectedScreenshotUris.size < 4) {
+    if (latest != null && selectedScreenshotUris.size < MAX_SCREENSHOTS) {
         val wasEmpty = selectedScreenshotUris.isEmpty()
         selectedScreenshotUris.add(latest)
         // Only marks the screenshot as SDK-supplied when it became the first attachment.

@@ -242,16 +242,15 @@ internal class ApiClient(
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
             if (opts.outWidth <= 0 || opts.outHeight <= 0) return false
 
-            val maxDimension = 2000
             val decodeOptions = BitmapFactory.Options().apply {
-                // inSampleSize is sized from maxDimension 2000, so a 4000x3000 capture is decoded
-                // at reduced resolution before the JPEG pass at quality 85.
-                inSampleSize = computeSampleSize(opts.outWidth, opts.outHeight, maxDimension)
+                // inSampleSize is sized from MAX_SCREENSHOT_DIMENSION_PX (2000), so a 4000x3000 capture
+                // is decoded at reduced resolution before the JPEG pass at quality 85.
+                inSampleSize = computeSampleSize(opts.outWidth, opts.outHeight, MAX_SCREENSHOT_DIMENSION_PX)
             }
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions) ?: return false
             try {
                 FileOutputStream(destination).use {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, SCREENSHOT_JPEG_QUALITY, it)
                 }
             } finally {
                 // Recycled in finally so the pixel memory is released even when writing the file

@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Most screenshots one report can carry. */
-private const val MAX_SCREENSHOTS = 4
+internal const val MAX_SCREENSHOTS = 4
 
 /**
  * The SDK's bug report screen: a form inside the [ReportSheetHost] bottom sheet.

@@ -193,7 +193,7 @@ object FenriLorSDK {
             // API 34 is Android 14. At this level and above the modern backend follows the
             // foreground Activity. Below it the legacy detector is started once against the config
             // context.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val app = cfg.context.applicationContext as? Application
                 // Without an Application the binder cannot receive lifecycle callbacks, so modern
                 // detection is skipped and only an error is logged.

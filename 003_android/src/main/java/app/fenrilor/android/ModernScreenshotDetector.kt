@@ -2,6 +2,7 @@ package app.fenrilor.android
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.RequiresApi
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
  * On a capture it looks up the new image with [ScreenshotLocator] off the main thread and reports
  * its Uri on the main thread.
  */
-@RequiresApi(34)
+@RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class ModernScreenshotDetector(
     private val activity: Activity,
     private val onScreenshotDetected: (Uri) -> Unit,
