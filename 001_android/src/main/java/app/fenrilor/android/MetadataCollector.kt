@@ -94,7 +94,6 @@ object MetadataCollector {
     private fun getScreenResolution(context: Context): String {
         return try {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            @Suppress("DEPRECATION")
             val displayMetrics = DisplayMetrics()
 
             // Real metrics include system bars, so this can differ from the resources metrics used
@@ -102,9 +101,9 @@ object MetadataCollector {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The default display through DisplayManager, since context.display throws for
                 // the application context.
-                val display: Display = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
+                (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
                     .getDisplay(Display.DEFAULT_DISPLAY)
-                display.getRealMetrics(displayMetrics)
+                    .getRealMetrics(displayMetrics)
             } else {
                 @Suppress("DEPRECATION")
                 windowManager.defaultDisplay.getRealMetrics(displayMetrics)
@@ -211,7 +210,7 @@ object MetadataCollector {
         // "key: value" in map order.
         for ((key, value) in metadata) {
             if (!formattedLines.containsKey(key)) {
-                value?.let { builder.appendLine("$key: $it") }
+                builder.appendLine("$key: $value")
             }
         }
 

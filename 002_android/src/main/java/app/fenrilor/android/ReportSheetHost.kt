@@ -83,11 +83,10 @@ class ReportSheetHost(
         }
 
     init {
-        val root =
+        root =
             CoordinatorLayout(context).apply {
                 layoutParams = CoordinatorLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             }
-        this.root = root
         scrim.setBackgroundColor(scrimColor)
         scrim.alpha = 0f
         scrim.setOnClickListener { onScrimTap() }
@@ -166,8 +165,7 @@ class ReportSheetHost(
         dirty: Boolean,
         approved: Boolean,
     ) {
-        val updated = SheetGuardState(loading, dirty, approved)
-        guard = updated
+        guard = SheetGuardState(loading, dirty, approved)
         // Draggability is applied only while expanded; otherwise it is
         // applied when the sheet next settles expanded (`onStateChanged`).
         if (behavior.state == BottomSheetBehavior.STATE_EXPANDED) applyDraggability()

@@ -21,13 +21,13 @@ fun sheetHeights(
     imeBottom: Int,
     navBottom: Int,
     topInset: Int,
-): app.fenrilor.android.SheetHeights =
+): SheetHeights =
     if (imeBottom == 0) {
         // Without a keyboard the bottom inset is ignored and the sheet sizes to its content.
-        app.fenrilor.android.SheetHeights(contentFrameHeight, WRAP_CONTENT)
+        SheetHeights(contentFrameHeight, WRAP_CONTENT)
     } else {
         // E.g. frame 2000, ime 900, nav 120: available 1100; with top inset 80 the sheet gets
         // 1020.
         val available = contentFrameHeight - maxOf(imeBottom, navBottom)
-        app.fenrilor.android.SheetHeights(available, available - topInset)
+        SheetHeights(available, available - topInset)
     }

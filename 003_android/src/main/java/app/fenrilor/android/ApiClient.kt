@@ -102,8 +102,8 @@ internal class ApiClient(
             val metadataJson = gson.toJson(metadata)
             val metadataPart = metadataJson.toRequestBody("application/json".toMediaTypeOrNull())
             val textPlain = "text/plain".toMediaTypeOrNull()
-            val typePart = type?.let { it.toRequestBody(textPlain) }
-            val severityPart = severity?.let { it.toRequestBody(textPlain) }
+            val typePart = type?.toRequestBody(textPlain)
+            val severityPart = severity?.toRequestBody(textPlain)
 
             FenriLorSDK.internalSdkLog("Sending request to ${retrofit.baseUrl()}reports")
 

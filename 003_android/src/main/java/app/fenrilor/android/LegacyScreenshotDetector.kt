@@ -10,6 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -115,7 +116,7 @@ class LegacyScreenshotDetector(
                     FenriLorSDK.internalSdkLog("Screenshot detected at URI: $uri")
                     
                     // Small delay before dispatching the callback
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     
                     // Dispatch callback on main thread
                     handler.post {
@@ -168,18 +169,14 @@ class LegacyScreenshotDetector(
                     val lowerFilePath = filePath.lowercase(Locale.ROOT)
 
                     // Check naming patterns that indicate screenshots
-                    val nameKeywords = ScreenshotLocator.KEYWORDS
-
                     // A keyword may match either the display name or the full path, so files
                     // inside a screenshots folder match even with a plain name. Both were
                     // lowercased with Locale.ROOT so that the comparison does not depend on the
                     // device locale.
-                    val nameMatch = nameKeywords.any { keyword ->
+                    return ScreenshotLocator.KEYWORDS.any { keyword ->
                         lowerDisplayName.contains(keyword) ||
                         lowerFilePath.contains(keyword)
                     }
-
-                    return nameMatch
                 }
             }
             

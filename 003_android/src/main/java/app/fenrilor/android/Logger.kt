@@ -8,7 +8,6 @@ import java.util.Locale
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
-import kotlin.text.Charsets
 
 /**
  * Thread-safe logger with circular buffer behavior limited to 1MB.
